@@ -351,9 +351,9 @@ public class AudioCacheService extends Service implements CacheControl
 					}
 					else
 					{
-						// A plain load is applied only if the file is still current. A result for
-						// a file switched away from is dropped.
-						if (loaded.equals(currentFile))
+						// A plain load is applied if the file is still current, or if no file is
+						// current yet. A result for a file switched away from is dropped.
+						if (currentFile.length() == 0 || loaded.equals(currentFile))
 						{
 							// With mergeInto true, entries in the current map are merged into the
 							// map registered under this name before it becomes current. If no map
@@ -1180,7 +1180,7 @@ public class AudioCacheService extends Service implements CacheControl
 	{
 		if (pendingDownloads == null)
 		{
-			pendingDownloads = new android.support.v4.f.b<String> ();
+			pendingDownloads = new android.support.v4.util.ArraySet<String> ();
 		}
 		pendingDownloads.add(from_uri);
 	}

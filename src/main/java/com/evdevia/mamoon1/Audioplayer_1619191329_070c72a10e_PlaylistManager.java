@@ -124,11 +124,11 @@ public class Audioplayer_1619191329_070c72a10e_PlaylistManager extends IntentSer
 	@Override
 	public void onDestroy() {
 		// Ask running IO operations to terminate.
-		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isQueued())) {
-			playlistFile.request = Playlist.PlaylistLoader.Request.TERMINATE;
+		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
+			playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isQueued())) {
-			expander.requestTerminate();
+		if (expander != null && expander.isRunning()) {
+			expander.cancel();
 		}
 		// Now destroy the service.
 		super.onDestroy();
@@ -275,10 +275,10 @@ public class Audioplayer_1619191329_070c72a10e_PlaylistManager extends IntentSer
 				cancelled = true;
 				// Ask the IO operations to terminate, then stop the service.
 				if (playlistFile != null) {
-					playlistFile.request = Playlist.PlaylistLoader.Request.TERMINATE;
+					playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (expander != null) {
-					expander.requestTerminate();
+					expander.cancel();
 				}
 				stopSelf();
 			}
@@ -296,7 +296,7 @@ public class Audioplayer_1619191329_070c72a10e_PlaylistManager extends IntentSer
     		try {
         		// Taken before open, so the time spent opening does not count toward the age.
         		final long now = System.currentTimeMillis();
-    			playlistFile.open(this, filename);
+    			playlistFile.load(this, filename);
     			if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
 	            	// Example: with maxAge 86400000, a file stamped 25 hours ago gives an age of
 	            	// 90000000 and is STALE.

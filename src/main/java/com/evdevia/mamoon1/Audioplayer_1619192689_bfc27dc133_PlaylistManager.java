@@ -127,7 +127,7 @@ public class Audioplayer_1619192689_bfc27dc133_PlaylistManager extends IntentSer
 								loadedPlaylist = playlist;
 								localIntent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
 								localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(localIntent);
+								broadcastManager.sendBroadcast(localIntent);
 							}
 						} else {
 							Intent localIntent = new Intent();
@@ -137,7 +137,7 @@ public class Audioplayer_1619192689_bfc27dc133_PlaylistManager extends IntentSer
 							// ERROR_LOADING apart, since all give a null playlist.
 							localIntent.putExtra(EXTRA_PLAYLIST_LOADER_STATUS, status.name());
 							localIntent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
-							broadcastManager.a(localIntent);
+							broadcastManager.sendBroadcast(localIntent);
 						}
 					}
 				}
@@ -210,7 +210,7 @@ public class Audioplayer_1619192689_bfc27dc133_PlaylistManager extends IntentSer
 							// Replaced before the broadcast, as in the load path.
 							loadedPlaylist = expandedPlaylist;
 							localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(localIntent);
+							broadcastManager.sendBroadcast(localIntent);
 						}
 
 						if (needToSave) {
@@ -240,7 +240,7 @@ public class Audioplayer_1619192689_bfc27dc133_PlaylistManager extends IntentSer
 			// cancelled.
 			cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
@@ -254,10 +254,10 @@ public class Audioplayer_1619192689_bfc27dc133_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// A loader is left alone while status is SAVING, so a save in progress is not cut off by
 		// the service stopping.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
-			playlistLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && playlistExpander.isRunning()) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -327,7 +327,7 @@ public class Audioplayer_1619192689_bfc27dc133_PlaylistManager extends IntentSer
 				// age.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
 					// E.g. maxAge 86,400,000 and a timestamp 90,000,000 ms before now give age
 					// 90,000,000, so the result is STALE.
 					long age = now - playlistLoader.timestamp;
@@ -335,7 +335,7 @@ public class Audioplayer_1619192689_bfc27dc133_PlaylistManager extends IntentSer
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.getPlaylist(this);
+						playlist = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -378,7 +378,7 @@ public class Audioplayer_1619192689_bfc27dc133_PlaylistManager extends IntentSer
 		localIntent.setAction(ACTION_PLAYLIST_SAVED);
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	/**
@@ -396,6 +396,6 @@ public class Audioplayer_1619192689_bfc27dc133_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 }

@@ -7,7 +7,7 @@ final class Audioplayer_1619192689_bfc27dc133_TrackFetchListener implements Trac
 	}
 
 	@Override
-	public final void onStatus(String message, int code) {
+	public final void onFetchStatus(String message, int code) {
 		// Only codes -3 and -1 record the message in trackFetchError. Every other code is ignored.
 		if ((code == -3) || (code == -1))
 			this.outer.trackFetchError = message;

@@ -13,7 +13,7 @@ final class Audioplayer_1619358358_0fe971bc2a$16 implements TrackFetcher.FetchLi
 	@Override
 	public final void onFetched(TrackData trackdata) {
 		// Passes the fetched data along with the item captured when this listener was created.
-		com.evdevia.mamoon1.Audioplayer_1619358358_0fe971bc2a.access$3300(player, val$a, trackdata);
+		player.onTrackDataFetched(val$a, trackdata);
 	}
 
 	@Override

@@ -14,7 +14,7 @@ final class Audioplayer_1619358358_0fe971bc2a$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		player.removeDialog(3);
-		com.evdevia.mamoon1.Audioplayer_1619358358_0fe971bc2a.access$5300(player);
+		player.hideProgress();
 		// Title and description always come from the item, whatever trackinfo holds.
 		player.infoTitle = val$a.title;
 		if (trackinfo != null) {
@@ -28,10 +28,10 @@ final class Audioplayer_1619358358_0fe971bc2a$17 implements TrackInfoCallback {
 		}
 		player.infoComment = "";
 		player.infoDescription = val$a.description;
-		com.evdevia.mamoon1.Audioplayer_1619358358_0fe971bc2a.access$5100(player);
+		player.updateTrackInfo();
 		// Set only after every info field has been assigned.
 		player.infoReady = true;
-		com.evdevia.mamoon1.Audioplayer_1619358358_0fe971bc2a.access$5500(player);
+		player.prepareTrackInfoDialog();
 		player.showDialog(2);
 	}
 }

@@ -13,15 +13,15 @@ final class Audioplayer_1619358358_0fe971bc2a$18 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		Audioplayer_1619358358_0fe971bc2a.access$5300(this$0);
-		Audioplayer_1619358358_0fe971bc2a.access$5500(this$0);
+		this$0.hideProgress();
+		this$0.prepareTrackInfoDialog();
 		this$0.infoTitle = val$a.title;
 		this$0.infoArtist = "";
 		this$0.infoAlbum = "";
 		this$0.infoGenre = "";
 		this$0.infoComment = "";
 		this$0.infoDescription = val$a.description;
-		Audioplayer_1619358358_0fe971bc2a.access$5100(this$0);
+		this$0.updateTrackInfo();
 		this$0.infoReady = true;
 		this$0.showDialog(2);
 	}

@@ -143,7 +143,7 @@ public class Audioplayer_1619358358_0fe971bc2a_PlaylistManager extends IntentSer
                 store.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
-        if (expander != null && (expander.isExpanding() || expander.isBuilt())) {
+        if (expander != null && expander.isRunning()) {
             expander.cancel();
         }
         super.onDestroy();
@@ -165,7 +165,7 @@ public class Audioplayer_1619358358_0fe971bc2a_PlaylistManager extends IntentSer
                     Playlist playlist = loadPlaylist(filename, max_age_milli_secs);
 
                     // loading or expanding was cancelled in the meantime
-                    if (cancelled || ((store != null && store.isDone()) || (expander != null && expander.isCancelled()))) {
+                    if (cancelled || ((store != null && store.isCancelled()) || (expander != null && expander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
@@ -220,7 +220,7 @@ public class Audioplayer_1619358358_0fe971bc2a_PlaylistManager extends IntentSer
                                 expander.titles = old.titles;
                                 expander.types = old.types;
 
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -235,7 +235,7 @@ public class Audioplayer_1619358358_0fe971bc2a_PlaylistManager extends IntentSer
 
                         // AudioService gets the old playlist. The broadcast then makes the
                         // expanded one current.
-                        AudioService.playlistExpanded(old);
+                        AudioService.onPlaylistExpanded(old);
                         broadcastExpandedPlaylist(playlist);
 
                         // Saving runs after the broadcast, so the status moves on to SAVING and
@@ -307,13 +307,13 @@ public class Audioplayer_1619358358_0fe971bc2a_PlaylistManager extends IntentSer
             final long now = System.currentTimeMillis();
             store.load(this, filename);
 
-            if (!store.isDone() && !store.isCancelled()) {
-                final long age_in_milli_secs = now - store.lastModified;
+            if (!store.hasError() && !store.isCancelled()) {
+                final long age_in_milli_secs = now - store.timestamp;
 
                 if (max_age_milli_secs <= 0L || (age_in_milli_secs >= 0 && age_in_milli_secs <= max_age_milli_secs)) {
                     playlist = store.read(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 } else {
                     // file is likely out of date, so ignore it
                     setStatus(PlaylistStatus.STALE);

@@ -1,0 +1,5 @@
+package com.evdevia.mamoon1;
+
+interface TrackInfoCallback {
+	void onTrackInfo(TrackInfo info);
+}
