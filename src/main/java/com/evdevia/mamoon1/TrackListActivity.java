@@ -65,7 +65,10 @@ abstract class TrackListActivity extends Activity {
 		tracks.setLayoutManager(new ColumnGridLayoutManager(this, 2));
 		adapter = new TrackAdapter();
 		tracks.setAdapter(adapter);
-		LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, new IntentFilter(getLoadedAction()));
+		IntentFilter filter = new IntentFilter(getLoadedAction());
+		// the managers' broadcasts carry CATEGORY_DEFAULT, which a filter matches only if it lists it
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
 		startService(createLoadIntent());
 	}
 
