@@ -4,7 +4,7 @@ package com.evdevia.mamoon1;
  * Where the playlist managers hand the playlists they load and expand, for the player.
  */
 final class AudioService {
-	private static volatile Playlist playlist;
+	static volatile Playlist playlist;
 
 	private AudioService() {
 	}
@@ -15,9 +15,5 @@ final class AudioService {
 
 	static void onPlaylistExpanded(Playlist expanded) {
 		playlist = expanded;
-	}
-
-	static Playlist getPlaylist() {
-		return playlist;
 	}
 }

@@ -4,11 +4,9 @@ package com.evdevia.mamoon1;
  * The head of a fetched track: its ID3v2 tag when it has one.
  */
 final class TrackData {
-	final String uri;
 	final byte[] head;
 
-	TrackData(String uri, byte[] head) {
-		this.uri = uri;
+	TrackData(byte[] head) {
 		this.head = head;
 	}
 }

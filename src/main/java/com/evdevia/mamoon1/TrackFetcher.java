@@ -56,7 +56,7 @@ final class TrackFetcher extends Thread {
 						head = Arrays.copyOf(head, HEADER_SIZE + size);
 						in.readFully(head, HEADER_SIZE, size);
 					}
-					data = new TrackData(uri, head);
+					data = new TrackData(head);
 				}
 			} finally {
 				connection.disconnect();
