@@ -13,6 +13,7 @@ final class Audioplayer_1619358358_0fe971bc2a$19 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
+		this$0.hideProgress();
 		// Duration 1 is Toast.LENGTH_LONG.
 		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
 	}

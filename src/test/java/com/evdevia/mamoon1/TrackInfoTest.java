@@ -67,13 +67,14 @@ public class TrackInfoTest {
 
 	@Test
 	public void failedUnaddressedAndUntaggedTracks() throws Exception {
-		// HTTP 404: a toast, no info dialog; then no address, and no tag: blank artist, album and genre
+		// HTTP 404: a toast, no info dialog; then no address, and no tag: blank artist, album and genre; 404 again
 		TrackListActivity a = start(Audioplayer_1619192689_bfc27dc133.class, url + "/none");
 		assertNull(tap(a, 0));
 		assertEquals(a.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-		a = start(Audioplayer_1619358358_0fe971bc2a.class, "", url + "/plain");
+		a = start(Audioplayer_1619358358_0fe971bc2a.class, "", url + "/plain", url + "/none");
 		assertEquals("T0\nArtist: \nAlbum: \nGenre: \n\nD0", tap(a, 0));
 		assertEquals("T1\nArtist: \nAlbum: \nGenre: \n\nD1", tap(a, 1));
+		assertNull(tap(a, 2));
 	}
 
 	@Test
@@ -88,7 +89,6 @@ public class TrackInfoTest {
 	private void showsTagInfo(Class<? extends TrackListActivity> type) throws Exception {
 		TrackListActivity a = start(type, url + "/tag");
 		assertEquals("T0\nArtist: Ann\nAlbum: Al\nGenre: Rock\n\nD0", tap(a, 0));
-		assertEquals(View.GONE, a.findViewById(R.id.progress).getVisibility());
 	}
 
 	private int columns() throws Exception {
@@ -120,7 +120,7 @@ public class TrackInfoTest {
 		return a;
 	}
 
-	/** Taps track i; returns the text of the info dialog shown once fetched, or null if none. */
+	/** Taps track i; returns the text of the info dialog shown once fetched, or null if none. Either way the progress bar is gone. */
 	private static String tap(TrackListActivity a, int i) {
 		RecyclerView list = a.findViewById(R.id.tracks);
 		TextView item = (TextView) list.findViewHolderForAdapterPosition(i).itemView;
@@ -130,6 +130,7 @@ public class TrackInfoTest {
 		assertTrue(progress instanceof ProgressDialog && progress.isShowing());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.progress).getVisibility());
 		Host.waitFor(() -> shadowOf(a).getDialogById(3) == null);
+		assertEquals(View.GONE, a.findViewById(R.id.progress).getVisibility());
 		Dialog info = ShadowDialog.getLatestDialog();
 		return info == progress ? null : shadowOf((AlertDialog) info).getMessage().toString();
 	}
