@@ -218,6 +218,7 @@ public class Audioplayer_1619358358_0fe971bc2a_PlaylistManager extends IntentSer
                                 expander.root = old.root;
                                 expander.files = old.files;
                                 expander.titles = old.titles;
+                                expander.descriptions = old.descriptions;
                                 expander.types = old.types;
 
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();

@@ -136,7 +136,7 @@ public class PlaylistManagerTest {
 	public void roundTrip0fe971bc2aAppendsToOldTracks() throws IOException {
 		Playlist e = roundTrip(C, "c.json");
 		assertEquals("[old.mp3, morning.mp3, river.mp3, night.mp3][Old, Morning, River, Night]"
-				+ "[, A quiet start, Water over stones, The last track][audio/ogg, audio/mpeg, audio/mpeg, audio/mpeg]", tracks(e));
+				+ "[Old one, A quiet start, Water over stones, The last track][audio/ogg, audio/mpeg, audio/mpeg, audio/mpeg]", tracks(e));
 		assertEquals("/music", e.root);
 	}
 
