@@ -357,7 +357,7 @@ public class AudioCacheService extends Service implements CacheControl
 						{
 							// With mergeInto true, entries in the current map are merged into the
 							// map registered under this name before it becomes current. If no map
-							// is registered, a fresh one is made and another load is started.
+							// is registered, a fresh one takes them and another load is started.
 							switchCache(loaded, true);
 							if (loaded.equals(queuedFile))
 							{
@@ -624,12 +624,18 @@ public class AudioCacheService extends Service implements CacheControl
 
 	private void switchCache(String filename, boolean mergeInto)
 	{
-		// Reuses the map registered under this name if there is one. Otherwise a fresh map is made
-		// current, registered at once, and loaded. currentFile changes in either case.
+		// Reuses the map registered under this name if there is one. Otherwise a fresh map, holding
+		// the current entries when mergeInto is true, is made current, registered at once, and
+		// loaded. currentFile changes in either case.
 		AudioCacheMap map = findCache(filename);
 		if (map == null)
 		{
-			cacheMap = new AudioCacheMap(defaultCapacity(), deleteListener);
+			AudioCacheMap fresh = new AudioCacheMap(defaultCapacity(), deleteListener);
+			if (mergeInto && cacheMap != null)
+			{
+				fresh.mergeFrom(cacheMap);
+			}
+			cacheMap = fresh;
 			cacheMap.statusListener = statusListener;
 			registerCache(filename, cacheMap);
 			loadCache(filename);

@@ -244,5 +244,15 @@ public class AudioCacheServiceTest {
 		s.requestLoad("switch-c");
 		s.requestLoad("switch-b");
 		assertNull(shadowOf(app).peekNextStartedService());
+
+		// from no named file, the entries stay: with a name that has no file, and with one that has
+		AudioCacheService r = bind(), t = bind();
+		r.setItemState(W, QUEUED);
+		r.switchToFile("switch-none");
+		t.setItemState(W, QUEUED);
+		AudioCacheSaver.write(app, "switch-saved", map(9, V, "/x/v.mp3", true));
+		t.switchToFile("switch-saved");
+		Host.deliverStartedServices();
+		assertTrue(r.hasItem(W) && t.hasItem(W) && t.isCached(V));
 	}
 }
