@@ -957,8 +957,6 @@ public class AudioCacheService extends Service implements CacheControl
 		{
 			return true;
 		}
-		// Foreground starts, and activeDownloads rises, before any of the checks below.
-		showForeground(getNotificationBuilder().setContentText("").build());
 		if (cacheMap != null && from_uri != null && from_uri.length() > 0)
 		{
 			// Unless forced, an item marked cached whose file still exists is reported as already
@@ -1002,6 +1000,8 @@ public class AudioCacheService extends Service implements CacheControl
 				// The downloader is told to reject responses typed text/html.
 				bad_types.add("text/html");
 				intent.putStringArrayListExtra("com.example.player.extra.UNACCEPTABLE_MIME_TYPES", bad_types);
+				// Foreground starts, and activeDownloads rises, only for a download handed on.
+				showForeground(getNotificationBuilder().setContentText("").build());
 				startService(intent);
 
 				addPending(from_uri);

@@ -149,6 +149,8 @@ public class AudioCacheDownloadTest {
 
 		Host.deliver(new Intent(CACHE + "action.DOWNLOAD", null, app, AudioCacheService.class).putExtra("com.example.player.extra.FROM_URI", a));
 		assertEquals("ALREADY_IN_CACHE a.mp3", seen.get(4));
+		assertTrue(shadowOf(service).isForegroundStopped());
+		assertNull(shadowOf(service).getLastForegroundNotification());
 	}
 
 	@Test
