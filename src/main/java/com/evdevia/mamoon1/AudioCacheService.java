@@ -198,9 +198,9 @@ public class AudioCacheService extends Service implements CacheControl
 						Intent errorIntent = new Intent();
 						errorIntent.setAction("com.example.player.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The message goes under FILE, the extra that broadcastErrorMessage uses
-						// for the item key.
-						errorIntent.putExtra("com.example.player.extra.FILE", msg);
+						// The message and the item key go under the extras that broadcastErrorMessage uses.
+						errorIntent.putExtra("com.example.player.extra.ERROR_MESSAGE", msg);
+						errorIntent.putExtra("com.example.player.extra.FILE", from_uri);
 						localBroadcast.sendBroadcast(errorIntent);
 					}
 					else

@@ -204,6 +204,8 @@ public class Audioplayer_1619191329_070c72a10e_PlaylistManager extends IntentSer
 	        	        	// The operation was cancelled even before it started.
 	        	        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        	        	broadcastError(null, playlist.id);
+	        	        	// Reported once: the checks below are for a cancel that comes while expanding.
+	        	        	return;
 	        	        } else {
 	            	        if (playlist != null) {
 	    	        			Resources resources = this.getResources();
@@ -232,7 +234,7 @@ public class Audioplayer_1619191329_070c72a10e_PlaylistManager extends IntentSer
 		    	        	broadcastError(null, playlistId);
 	        	        } else if (expanded != null) {
 	        	        	setStatus(PlaylistStatus.EXPANDED);
-		        	        AudioService.onPlaylistExpanded(playlist);
+		        	        AudioService.onPlaylistExpanded(expanded);
 		        	        if (expanded != null) {
 		        	        	Intent broadcastIntent = new Intent();
 		        				broadcastIntent.setAction(Audioplayer_1619191329_070c72a10e_PlaylistManager.PLAYLIST_EXPANDED);

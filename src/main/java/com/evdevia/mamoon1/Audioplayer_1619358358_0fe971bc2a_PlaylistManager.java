@@ -203,6 +203,8 @@ public class Audioplayer_1619358358_0fe971bc2a_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, old.id);
+                        // Reported once: the checks below are for a cancel that comes while expanding.
+                        return;
                     } else if (old != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -234,9 +236,9 @@ public class Audioplayer_1619358358_0fe971bc2a_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService gets the old playlist. The broadcast then makes the
-                        // expanded one current.
-                        AudioService.onPlaylistExpanded(old);
+                        // AudioService gets the expanded playlist. The broadcast then makes it
+                        // current.
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastExpandedPlaylist(playlist);
 
                         // Saving runs after the broadcast, so the status moves on to SAVING and

@@ -15,10 +15,13 @@ import java.lang.ref.WeakReference;
  */
 public class ColumnGridLayoutManager extends GridLayoutManager {
     protected int spanCount;
+    /** The count given at construction, the default for every recomputation. */
+    private final int defaultSpanCount;
     protected WeakReference<RecyclerView> recyclerRef = new WeakReference<RecyclerView>(null);
 
     public ColumnGridLayoutManager(final Context context, int columnWidthDp) {
         super(context, columnWidthDp);
+        this.defaultSpanCount = columnWidthDp;
     }
 
     /**
@@ -76,8 +79,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recycler) {
         super.onAttachedToWindow(recycler);
         this.recyclerRef = new WeakReference<RecyclerView>(recycler);
-        // The last applied count serves as the default for the recomputation.
-        this.setSpanCount(this.computeSpanCount(this.spanCount));
+        // The given count serves as the default for the recomputation.
+        this.setSpanCount(this.computeSpanCount(this.defaultSpanCount));
     }
 
     @Override
@@ -90,7 +93,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Mirrors the superclass value so later recomputations start from the current count.
+        // Mirrors the superclass value.
         this.spanCount = spanCount;
     }
 
@@ -111,7 +114,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 contentView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager)this.recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            ((GridLayoutManager)this.recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(defaultSpanCount));
         }
     }
 

@@ -209,6 +209,7 @@ public class PlaylistManagerTest {
 		assertEquals("PLAYLIST_EXPANDED pl, PLAYLIST_SAVED x" + file, deliver(m, expand));
 		Playlist e = m.current.get();
 		assertEquals("pl Mix", e.id + " " + e.name);
+		assertEquals(text(e), text(AudioService.playlist));
 		assertEquals(text(e), text(read("x" + file)));
 		assertEquals("PLAYLIST_SAVED y" + file, deliver(m, intent(m, "SAVE", "y" + file)));
 		assertEquals(text(e), text(read("y" + file)));

@@ -11,6 +11,7 @@ import android.app.ProgressDialog;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.mpatric.mp3agic.ID3v24Tag;
@@ -79,11 +80,17 @@ public class TrackInfoTest {
 
 	@Test
 	public void columnsFitTheScreen() throws Exception {
-		// a wide phone keeps 2; on a tablet, 1280px / 3 is closest to 800px / 2
+		// a wide phone keeps 2; on a tablet, 1280px / 3 is closest to 800px / 2, also once attached again
 		RuntimeEnvironment.setQualifiers("w800dp-h400dp");
-		assertEquals(2, columns());
+		assertEquals(2, columns(tracks()));
 		RuntimeEnvironment.setQualifiers("sw800dp-w1280dp-h800dp");
-		assertEquals(3, columns());
+		RecyclerView list = tracks();
+		assertEquals(3, columns(list));
+		ViewGroup parent = (ViewGroup) list.getParent();
+		parent.removeView(list);
+		parent.addView(list);
+		Host.idleMain();
+		assertEquals(3, columns(list));
 	}
 
 	private void showsTagInfo(Class<? extends TrackListActivity> type) throws Exception {
@@ -91,8 +98,11 @@ public class TrackInfoTest {
 		assertEquals("T0\nArtist: Ann\nAlbum: Al\nGenre: Rock\n\nD0", tap(a, 0));
 	}
 
-	private int columns() throws Exception {
-		RecyclerView list = start(Audioplayer_1619358358_0fe971bc2a.class).findViewById(R.id.tracks);
+	private RecyclerView tracks() throws Exception {
+		return start(Audioplayer_1619358358_0fe971bc2a.class).findViewById(R.id.tracks);
+	}
+
+	private static int columns(RecyclerView list) {
 		return ((GridLayoutManager) list.getLayoutManager()).getSpanCount();
 	}
 
