@@ -100,7 +100,7 @@ public class Audioplayer_1619191329_070c72a10e_PlaylistManager extends IntentSer
 	 */
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences playlists = contextWrapper.getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences playlists = contextWrapper.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (playlists != null && playlists.contains(STATUS)) {
 			status = PlaylistStatus.valueOf(playlists.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -362,9 +362,8 @@ public class Audioplayer_1619191329_070c72a10e_PlaylistManager extends IntentSer
 	}
 
     private void writeStatus(String name, PlaylistStatus status) {
-		// Mode 0 is MODE_PRIVATE. commit writes synchronously, so the status is stored before any
-		// broadcast that follows.
-		SharedPreferences playlists = getSharedPreferences(PREFERENCES_NAME, 0);
+		// commit writes synchronously, so the status is stored before any broadcast that follows.
+		SharedPreferences playlists = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (playlists != null) {
 			SharedPreferences.Editor editor = playlists.edit();
 			if (editor != null) {

@@ -7,8 +7,8 @@ final class Audioplayer_1619192689_bfc27dc133_ShowErrorRunnable implements Runna
 	public final void run() {
 		this.outer.removeDialog(3);
 		this.outer.hideProgress();
-		// Dialog 3 is removed first. A duration of 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is removed first.
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Audioplayer_1619192689_bfc27dc133 outer;

@@ -8,8 +8,8 @@ final class Audioplayer_1619192689_bfc27dc133_TrackFetchListener implements Trac
 
 	@Override
 	public final void onFetchStatus(String message, int code) {
-		// Only codes -3 and -1 record the message in trackFetchError. Every other code is ignored.
-		if ((code == -3) || (code == -1))
+		// Only HTTP and connection errors record the message in trackFetchError. Every other code is ignored.
+		if ((code == TrackFetcher.ERROR_HTTP) || (code == TrackFetcher.ERROR_CONNECTION))
 			this.outer.trackFetchError = message;
 	}
 

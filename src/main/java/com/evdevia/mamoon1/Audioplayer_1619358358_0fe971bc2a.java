@@ -63,8 +63,8 @@ public class Audioplayer_1619358358_0fe971bc2a extends TrackListActivity {
 
 		@Override
 		public final void onFetchStatus(String message, int code) {
-			// Only codes -3 and -1 store the message; any other code is ignored.
-			if (code == -3 || code == -1) player.fetchMessage = message;
+			// Only HTTP and connection errors store the message; any other code is ignored.
+			if (code == TrackFetcher.ERROR_HTTP || code == TrackFetcher.ERROR_CONNECTION) player.fetchMessage = message;
 		}
 	}
 
@@ -143,8 +143,7 @@ public class Audioplayer_1619358358_0fe971bc2a extends TrackListActivity {
 		public final void run() {
 			player.removeDialog(3);
 			player.hideProgress();
-			// Duration 1 is Toast.LENGTH_LONG.
-			Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+			Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }
