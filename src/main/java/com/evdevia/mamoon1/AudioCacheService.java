@@ -676,7 +676,6 @@ public class AudioCacheService extends Service implements CacheControl
 	{
 		if (hasChangedSinceSave())
 		{
-			long now = System.currentTimeMillis();
 			startSave(currentFile, cacheMap);
 		}
 	}
@@ -1054,8 +1053,7 @@ public class AudioCacheService extends Service implements CacheControl
 								if (result)
 								{
 									cacheMap.setCached(from_uri, false);
-									final CacheItem.ItemState state = CacheItem.ItemState.READY;
-									cacheMap.setState(from_uri, state);
+									cacheMap.setState(from_uri, CacheItem.ItemState.READY);
 									broadcastDeleted(from_uri, path);
 								}
 								else
@@ -1070,8 +1068,7 @@ public class AudioCacheService extends Service implements CacheControl
 						// With the file already gone, the entry is cleared at once and no DELETED
 						// broadcast is sent.
 						cacheMap.setCached(from_uri, false);
-						final CacheItem.ItemState state = CacheItem.ItemState.READY;
-						cacheMap.setState(from_uri, state);
+						cacheMap.setState(from_uri, CacheItem.ItemState.READY);
 					}
 				}
 				// Returns true whenever the item was cached, even if the path was empty or the

@@ -180,10 +180,10 @@ public class Audioplayer_1619192689_bfc27dc133_PlaylistManager extends IntentSer
 
 								// The expanded playlist is built fresh, so the original's metadata
 								// must be copied across or it is lost.
-								playlistExpander.creator = (playlist.creator);
-								playlistExpander.annotation = (playlist.annotation);
-								playlistExpander.info = (playlist.info);
-								playlistExpander.image = (playlist.image);
+								playlistExpander.creator = playlist.creator;
+								playlistExpander.annotation = playlist.annotation;
+								playlistExpander.info = playlist.info;
+								playlistExpander.image = playlist.image;
 								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							} else {
 								expandedPlaylist = null;
