@@ -100,9 +100,9 @@ public class Audioplayer_1619191329_070c72a10e_PlaylistManager extends IntentSer
 	 */
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences playlists = contextWrapper.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
-		if (playlists != null && playlists.contains(STATUS)) {
-			status = PlaylistStatus.valueOf(playlists.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
+		SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+		if (preferences != null && preferences.contains(STATUS)) {
+			status = PlaylistStatus.valueOf(preferences.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
 	}
@@ -363,9 +363,9 @@ public class Audioplayer_1619191329_070c72a10e_PlaylistManager extends IntentSer
 
     private void writeStatus(String name, PlaylistStatus status) {
 		// commit writes synchronously, so the status is stored before any broadcast that follows.
-		SharedPreferences playlists = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
-		if (playlists != null) {
-			SharedPreferences.Editor editor = playlists.edit();
+		SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+		if (preferences != null) {
+			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
 				editor.putString(name, status.name());
 				editor.commit();

@@ -293,7 +293,7 @@ public class Audioplayer_1619358358_0fe971bc2a_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is stale, missing, unreadable or the load was cancelled; each
-     * case sets its own status. Example: now 100000, lastModified 40000 gives an age of 60000,
+     * case sets its own status. Example: now 100000, timestamp 40000 gives an age of 60000,
      * within one day, so it is read. A negative age, from a file time in the future, counts as
      * stale unless the limit is off.
      */

@@ -18,9 +18,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     private final int defaultSpanCount;
     protected WeakReference<RecyclerView> recyclerRef = new WeakReference<RecyclerView>(null);
 
-    public ColumnGridLayoutManager(final Context context, int columnWidthDp) {
-        super(context, columnWidthDp);
-        this.defaultSpanCount = columnWidthDp;
+    public ColumnGridLayoutManager(final Context context, int spanCount) {
+        super(context, spanCount);
+        this.defaultSpanCount = spanCount;
     }
 
     /**
@@ -83,8 +83,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     }
 
     @Override
-    public void onDetachedFromWindow(RecyclerView recycler, RecyclerView.Recycler recycler1) {
-        super.onDetachedFromWindow(recycler, recycler1);
+    public void onDetachedFromWindow(RecyclerView recycler, RecyclerView.Recycler viewRecycler) {
+        super.onDetachedFromWindow(recycler, viewRecycler);
         // Dropping the reference makes later calls return the default.
         this.recyclerRef = new WeakReference<RecyclerView>(null);
     }
