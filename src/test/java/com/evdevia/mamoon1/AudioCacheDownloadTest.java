@@ -40,7 +40,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 5 and 8: downloads into the audio cache, from the test's own HTTP server. */
+/** Downloads into the audio cache, from the test's own HTTP server. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheDownloadTest {
 	private static final String CACHE = "com.example.player.AudioCache.";

@@ -34,7 +34,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
-	private static final String X = "com.example.player.extra.", U = "http://h/u.mp3", V = "http://h/v.mp3", W = "http://h/w.mp3";
+	private static final String EXTRA = "com.example.player.extra.", U = "http://h/u.mp3", V = "http://h/v.mp3", W = "http://h/w.mp3";
 	private Application app;
 	private final List<Intent> got = new ArrayList<>();
 	private final List<ServiceController<AudioCacheService>> bound = new ArrayList<>();
@@ -115,9 +115,9 @@ public class AudioCacheServiceTest {
 		assertEquals(70, s.getItem(U).progress);
 		assertEquals(DOWNLOADING, s.getItem(U).state);
 		Host.idleMain();
-		assertEquals("QUEUED", got.get(0).getStringExtra(X + "STATUS"));
-		assertEquals(U, got.get(0).getStringExtra(X + "FILE"));
-		assertEquals("DOWNLOADING", last("STATUS_CHANGE").getStringExtra(X + "STATUS"));
+		assertEquals("QUEUED", got.get(0).getStringExtra(EXTRA + "STATUS"));
+		assertEquals(U, got.get(0).getStringExtra(EXTRA + "FILE"));
+		assertEquals("DOWNLOADING", last("STATUS_CHANGE").getStringExtra(EXTRA + "STATUS"));
 
 		String path = new File(s.getCacheDirectory(), "v.mp3").getPath();
 		AudioCacheService.registerCache("query-cache", map(9, V, path, true));
@@ -134,13 +134,13 @@ public class AudioCacheServiceTest {
 		AudioCacheService.registerCache("delete-cache", map(9, U, f.getPath(), true));
 		AudioCacheService s = Host.deliver(cache("START"));
 		s.switchToFile("delete-cache");
-		Host.deliver(cache("DELETE").putExtra(X + "FROM_URI", U));
+		Host.deliver(cache("DELETE").putExtra(EXTRA + "FROM_URI", U));
 		Host.waitFor(() -> last("DELETED") != null);
 		assertFalse(f.exists());
 		assertFalse(s.isCached(U));
 		assertEquals(READY, s.getItem(U).state);
-		assertEquals(U, last("DELETED").getStringExtra(X + "FROM_URI"));
-		assertEquals(f.getPath(), last("DELETED").getStringExtra(X + "TO_PATH"));
+		assertEquals(U, last("DELETED").getStringExtra(EXTRA + "FROM_URI"));
+		assertEquals(f.getPath(), last("DELETED").getStringExtra(EXTRA + "TO_PATH"));
 	}
 
 	@Test
@@ -154,7 +154,7 @@ public class AudioCacheServiceTest {
 		assertFalse(s.isCached(U) || s.hasItem(V));
 		assertEquals(READY, s.getItem(U).state);
 		assertEquals(1, got.size());
-		assertEquals("READY", last("STATUS_CHANGE").getStringExtra(X + "STATUS"));
+		assertEquals("READY", last("STATUS_CHANGE").getStringExtra(EXTRA + "STATUS"));
 	}
 
 	@Test
@@ -174,8 +174,8 @@ public class AudioCacheServiceTest {
 		s.setItemState("http://h/x.mp3", QUEUED);
 		Host.idleMain();
 		assertFalse(a.exists() || s.hasItem(U));
-		assertEquals(U, last("DELETED").getStringExtra(X + "FROM_URI"));
-		assertEquals(a.getPath(), last("DELETED").getStringExtra(X + "TO_PATH"));
+		assertEquals(U, last("DELETED").getStringExtra(EXTRA + "FROM_URI"));
+		assertEquals(a.getPath(), last("DELETED").getStringExtra(EXTRA + "TO_PATH"));
 	}
 
 	@Test
@@ -186,14 +186,14 @@ public class AudioCacheServiceTest {
 		s.setItemProgressState(V, 40, DOWNLOADING);
 		Host.deliver(cache("SAVE_CACHE"));
 		Host.deliverStartedServices();
-		assertEquals("saved-cache", last("SAVED").getStringExtra(X + "FILENAME"));
+		assertEquals("saved-cache", last("SAVED").getStringExtra(EXTRA + "FILENAME"));
 		Host.stopAll();
 		AudioCacheService.registerCache("saved-cache", null);
 
-		AudioCacheService t = Host.deliver(cache("LOAD_CACHE").putExtra(X + "FILENAME", "saved-cache"));
+		AudioCacheService t = Host.deliver(cache("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "saved-cache"));
 		Host.deliverStartedServices();
 		assertNotSame(s, t);
-		assertEquals("saved-cache", last("LOADED").getStringExtra(X + "FILENAME"));
+		assertEquals("saved-cache", last("LOADED").getStringExtra(EXTRA + "FILENAME"));
 		assertEquals("/x/u.mp3", t.getFilePath(U));
 		assertTrue(t.isCached(U) && !t.isCached(V));
 		assertEquals(DOWNLOADED, t.getItem(U).state);
@@ -205,10 +205,10 @@ public class AudioCacheServiceTest {
 	public void saveOnlyIfChangedAndLoadOfAMissingFile() throws Exception {
 		AudioCacheService s = Host.deliver(cache("START"));
 		s.setItemState(U, QUEUED);
-		Intent save = cache("SAVE_CACHE").putExtra(X + "FILENAME", "changed-cache");
+		Intent save = cache("SAVE_CACHE").putExtra(EXTRA + "FILENAME", "changed-cache");
 		Host.deliver(save);
 		Host.deliverStartedServices();
-		save.putExtra(X + "ONLY_IF_CHANGED", true);
+		save.putExtra(EXTRA + "ONLY_IF_CHANGED", true);
 		Host.deliver(save);
 		assertNull(shadowOf(app).peekNextStartedService());
 		Thread.sleep(2);
@@ -218,7 +218,7 @@ public class AudioCacheServiceTest {
 		Host.deliverStartedServices();
 		assertNotNull(last("SAVED"));
 
-		Host.deliver(cache("LOAD_CACHE").putExtra(X + "FILENAME", "missing-cache"));
+		Host.deliver(cache("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "missing-cache"));
 		Host.deliverStartedServices();
 		assertNotNull(last("ERROR"));
 	}

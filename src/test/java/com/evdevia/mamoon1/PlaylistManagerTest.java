@@ -35,7 +35,7 @@ import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
-/** Job 4: the three playlist managers load, expand, save and cancel playlists and report their status. */
+/** The three playlist managers load, expand, save and cancel playlists and report their status. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 	private static final String EXTRA = "com.evdevia.mamoon1.PlaylistManager.extra.";

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
 
-/** Jobs 1-3: the players list the saved playlist in columns; a tapped track's info is fetched and shown. */
+/** The players list the saved playlist in columns; a tapped track's info is fetched and shown. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 	private HttpServer server;
